@@ -47,6 +47,15 @@ public class Tcw2LocalServer extends NanoWSD {
     }
 
     @Override
+    public Response serve(IHTTPSession session) {
+        // NanoWSD fails on the null socket that openWebSocket gives another path.
+        if (isWebsocketRequested(session) && !"/ws/chat".equals(session.getUri())) {
+            return serveHttp(session);
+        }
+        return super.serve(session);
+    }
+
+    @Override
     protected Response serveHttp(IHTTPSession session) {
         try {
             String uri = session.getUri();
