@@ -27,8 +27,9 @@ public class Tcw2LocalServer extends NanoWSD {
         if (running != null) {
             return;
         }
-        running = new Tcw2LocalServer(ctx);
-        running.start(5000, false);
+        Tcw2LocalServer server = new Tcw2LocalServer(ctx);
+        server.start(5000, false);
+        running = server;
     }
 
     public static synchronized void stopServer() {

@@ -1,8 +1,11 @@
 package com.fenraren.chatfix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
@@ -11,6 +14,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class AppTest extends AppHost {
 
@@ -24,6 +28,12 @@ public class AppTest extends AppHost {
         assertEquals(404, (int) HttpClient.newHttpClient().newWebSocketBuilder()
                 .buildAsync(URI.create("ws://127.0.0.1:8765/ws/other"), new WebSocket.Listener() {})
                 .handle((ws, e) -> ((WebSocketHandshakeException) e.getCause()).getResponse().statusCode()).join());
+        Tcw2LocalServer.stopServer();
+        try (ServerSocket held = new ServerSocket(8765)) {
+            assertThrows(IOException.class, () -> Tcw2LocalServer.start(RuntimeEnvironment.getApplication()));
+        }
+        Tcw2LocalServer.start(RuntimeEnvironment.getApplication());
+        assertEquals("404 Not found", http("/api/nothing", null));
     }
 
     @Test

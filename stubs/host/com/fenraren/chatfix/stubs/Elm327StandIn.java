@@ -1,7 +1,6 @@
 /*
  * Stand-in for an ELM327 OBD-II adapter on an ISO 9141-2 vehicle (a device, so a plain stand-in): replies
- * computed from a small vehicle state, each ending in the ">" prompt. Over TCP on loopback, alone:
- * java stubs/host/com/fenraren/chatfix/stubs/Elm327StandIn.java 35000
+ * computed from a small vehicle state, each ending in the ">" prompt, fed directly or over TCP on loopback.
  */
 package com.fenraren.chatfix.stubs;
 
@@ -119,12 +118,5 @@ public class Elm327StandIn {
             for (int n; (n = in.read(buf)) > 0; ) out.write(feed(buf, 0, n).getBytes(StandardCharsets.US_ASCII));
         } catch (Exception closedByTheApp) {
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 35000;
-        new Elm327StandIn().listen(port);
-        System.out.println("ELM327 stand-in on 127.0.0.1:" + port);
-        Thread.currentThread().join();
     }
 }
