@@ -28,7 +28,7 @@ public class Tcw2LocalServer extends NanoWSD {
             return;
         }
         Tcw2LocalServer server = new Tcw2LocalServer(ctx);
-        server.start(5000, false);
+        server.start(SOCKET_READ_TIMEOUT, false);
         running = server;
     }
 
