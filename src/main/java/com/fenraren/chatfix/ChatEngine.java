@@ -97,9 +97,7 @@ public final class ChatEngine {
 
         if (emit != null) emit.emit("Searching adapters…");
         JSONObject result = session.connect(prefer, emit != null ? emit::emit : null);
-        JSONArray cards = new JSONArray();
-        cards.put(connectCard(result));
-        return wrap(result.optString("text"), cards, "connect");
+        return wrap(result.optString("text"), new JSONArray().put(connectCard(result)), "connect");
     }
 
     private JSONObject handleTool(String tool, StatusEmitter emit) {

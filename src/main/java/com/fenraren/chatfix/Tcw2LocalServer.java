@@ -70,12 +70,10 @@ public class Tcw2LocalServer extends NanoWSD {
                 String raw = body.get("postData");
                 JSONObject req = raw != null ? new JSONObject(raw) : new JSONObject();
                 String msg = req.optString("message", "");
-                JSONObject out = engine.handleMessage(msg, null);
-                return jsonResponse(out);
+                return jsonResponse(engine.handleMessage(msg, null));
             }
             if (Method.GET.equals(method) && "/api/demo".equals(uri)) {
-                JSONObject out = engine.handleMessage("demo", null);
-                return jsonResponse(out);
+                return jsonResponse(engine.handleMessage("demo", null));
             }
             return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Not found");
         } catch (Exception e) {

@@ -2,7 +2,6 @@ package com.fenraren.chatfix;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -84,8 +83,7 @@ public final class UpdateChecker {
 
     private static int localVersionCode(Activity activity) {
         try {
-            PackageInfo pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            return pi.versionCode;
+            return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
         } catch (Exception e) {
             return 0;
         }
@@ -100,8 +98,7 @@ public final class UpdateChecker {
                 .setCancelable(!forceUpdate);
         if (apkUrl != null && !apkUrl.isEmpty()) {
             b.setPositiveButton("Download", (d, w) -> {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(apkUrl));
-                activity.startActivity(intent);
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(apkUrl)));
             });
         }
         if (!forceUpdate) {
